@@ -1,0 +1,546 @@
+package velrofen.com.velrofen.views
+
+import a7.l_2
+import a7.m_2
+import a7.q_2
+import a7.r_2
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Color
+import android.media.MediaPlayer
+import android.os.Bundle
+import android.os.CountDownTimer
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TableLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.core.app.ActivityCompat
+import androidx.fragment.app.FragmentActivity
+
+import bf.d_2
+import bf.t_2
+
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.CameraPosition
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+import com.google.firebase.messaging.FirebaseMessaging
+
+import velrofen.com.velrofen.MainActivity
+import velrofen.com.velrofen.NavigateToClientActivity
+import velrofen.com.velrofen.R
+import velrofen.com.velrofen.services.LocationService
+
+import org.json.JSONObject
+
+import qb.SdkInitializer
+import qb.ViewIds
+
+import rb.TaxiApi
+
+import tb.CallData
+import tb.Taxi
+
+import app.navigation.DirectionsTask
+import app.navigation.LocationPermissionHelper
+import app.navigation.MapUtils
+import app.navigation.RouteAnimator
+
+import x6.e_2
+import x6.g_2
+
+import y6.f_2
+
+class ReceiveCallActivity : FragmentActivity(), f_2 {
+    private lateinit var googleMap: y6.c_2
+    private var pickupMarker: l_2? = null
+    private var dropoffMarker: l_2? = null
+    private var progressPolyline: q_2? = null
+    private var progressBar: ProgressBar? = null
+    private var callInfoLayout: LinearLayout? = null
+    private lateinit var locationCallback: e_2
+    private lateinit var mediaPlayer: MediaPlayer
+    private var countDownTimer: CountDownTimer? = null
+    private lateinit var fusedLocationProviderClient: x6.b_2
+
+    private var routePolyline: q_2? = null
+    private var durationSeconds: Int = 0
+    private val PREF_NAME = "wake_up_call"
+    private var PRIVATE_MODE = 0
+    private var currentLocation: LatLng? = null
+    private val enabled = true
+    private val routeColor = Color.argb(255, 130, 182, 228)
+    private val routeColorFaded = Color.argb(100, 130, 182, 228)
+    private var routePoints: MutableList<LatLng> = mutableListOf()
+
+    // Lazy load taxi data directly from Intent
+    val taxiModelFromDart: CallData? by lazy {
+        intent.getSerializableExtra("taxi_native_data") as? CallData
+    }
+
+    // Closes the call screen when the call is not answered in time
+    @SuppressLint("StaticFieldLeak")
+    private val countDownTime = object : CountDownTimer((15000).toLong(), (1000).toLong()) {
+        override fun onTick(millisUntilFinished: Long) {
+        }
+
+        override fun onFinish() {
+            finish()
+        }
+    }
+
+    /**
+     * Back is swallowed, so only Accept, Cancel or the timeout can close the screen.
+     */
+    override fun onBackPressed() {
+        Toast.makeText(this, "Disabled Back Press", Toast.LENGTH_SHORT).show()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_receive_call)
+        val mapFragment =
+            supportFragmentManager.findFragmentById(R.id.map_receive_call) as SupportMapFragment?
+        mapFragment!!.getMapAsync(this)
+        SdkInitializer.initialize(applicationContext)
+        // These flags let the call screen wake the device, appear over the lock screen and stay on
+        // while ringing.
+        window.addFlags(
+            WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                    or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                    or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+
+        )
+        // PREF_NAME serves as both the preferences file name and the key, and the value read is
+        // discarded.
+        val pref1 = getSharedPreferences(PREF_NAME, PRIVATE_MODE)
+        pref1.getString(PREF_NAME, "")
+
+        fusedLocationProviderClient = g_2.a(this)
+        playRingtone(applicationContext)
+        callInfoLayout?.visibility = View.GONE
+        callInfoLayout?.visibility = View.GONE
+        findViewById<TableLayout>(ViewIds.taxi_details_table_layout)?.visibility = View.GONE
+        countDownTime.start()
+        findViewById<Button>(ViewIds.btnAccept).setOnClickListener {
+            mediaPlayer.stop()
+            callInfoLayout?.visibility = View.GONE
+            findViewById<LinearLayout>(ViewIds.callInfoLayout)?.visibility = View.GONE
+            findViewById<LinearLayout>(ViewIds.callInfoLayout1)?.visibility = View.GONE
+            progressBar?.visibility = View.VISIBLE
+
+            // durationSeconds stays 0 until findRoute parses a directions response, so before that
+            // this timer lasts 0 ms. A parsed value of 540 gives 540000 ms, nine minutes.
+            countDownTimer = object : CountDownTimer((durationSeconds * 1000).toLong(), 1000) {
+                override fun onTick(millisUntilFinished: Long) {
+                    // Optional: Update UI with remaining time
+                }
+
+                override fun onFinish() {
+                    // Optional: Trigger arrival event
+                }
+            }.start()
+            // The 15-second timeout is stopped so the screen does not close while the accept
+            // request is in flight.
+            countDownTime.cancel()
+            val retrofit = TaxiApi.create(applicationContext)
+
+            val apiService = retrofit.b(TaxiApi::class.java)
+
+            // The accept request is sent only after the messaging token arrives. When that task is
+            // unsuccessful, no request goes out and the progress bar stays visible.
+            FirebaseMessaging.getInstance().token.b { task ->
+                if (task.r()) {
+                    val token = task.n() as String
+                    // This requires call data from the intent, because the non-null assertion
+                    // throws otherwise.
+                    val call = apiService.acceptCall(token, taxiModelFromDart!!.id)
+                    call.t(object : d_2<Taxi> {
+                        override fun a(call: bf.b_2<Taxi>, response: t_2<Taxi>) {
+                            progressBar?.visibility = View.GONE
+                            val taxiModel = response.a()
+                            val resStatus = response.a()
+                            // Status "0" means the call was accepted. A null body gives "null",
+                            // which takes the dialog branch.
+                            if (resStatus?.status.toString() == "0") {
+
+                                // The "flutter." prefix in "FlutterSharedPreferences" is how the
+                                // Flutter shared_preferences plugin stores keys, so the Dart side
+                                // can read this flag.
+                                val sharedPref =
+                                    getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+                                with(sharedPref.edit()) {
+                                    putString("flutter.native_accepted_call", "1")
+                                    apply()
+                                }
+                                mediaPlayer.pause()
+
+                                // Check if TaxiModel data exists
+                                if (taxiModelFromDart!!.id != null) {
+                                    val intent =
+                                        Intent(applicationContext, NavigateToClientActivity::class.java)
+                                    intent.putExtra(
+                                        "EXTRA_TAXI",
+                                        taxiModel
+                                    ) // Pass Serializable TaxiModel object
+                                    startActivity(intent)
+                                } else {
+                                    Toast.makeText(
+                                        applicationContext,
+                                        "Taxi Model is empty",
+                                        Toast.LENGTH_SHORT
+                                    ).show()
+                                }
+                                progressBar?.visibility = View.GONE
+                                finish()
+                            } else {
+                                mediaPlayer.pause()
+                                showNoticeDialog()
+                            }
+                        }
+
+                        // On a network failure the app opens MainActivity, and this activity is
+                        // not finished here.
+                        override fun b(call: bf.b_2<Taxi>, t: Throwable) {
+                            mediaPlayer.pause()
+
+                            val intent = Intent(applicationContext, MainActivity::class.java)
+                            startActivity(intent)
+                        }
+                    })
+                }
+            }
+
+        }
+
+        // Handle cancel button click
+        findViewById<Button>(ViewIds.btnCancel).setOnClickListener {
+            countDownTime.cancel()
+            finish()
+        }
+        CurrentActivity.setActivity(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer.stop()
+        countDownTime.cancel()
+        if (::locationCallback.isInitialized) {
+            fusedLocationProviderClient.w(locationCallback)
+        }
+    }
+
+    private fun playRingtone(context: Context) {
+        val resId = context.resources.getIdentifier("2131820546", "raw", context.packageName)
+        // mediaPlayer must be assigned here, because the button handlers and onDestroy use it
+        // without a check.
+        mediaPlayer = MediaPlayer.create(context, resId)
+        mediaPlayer.start() // Make sure to stop it in onDestroy
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The request code 999 must match the one passed in onStart.
+        if (requestCode == 999) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (LocationPermissionHelper.isLocationEnabled(this)) {
+                    startLocationUpdates()
+                } else {
+                    LocationPermissionHelper.showLocationSettingsDialog(this)
+                }
+            } else {
+                Toast.makeText(
+                    this,
+                    getString(R.string.location_permission_not_granted),
+                    Toast.LENGTH_LONG
+                ).show()
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Updates are requested only while no fix has been taken, so returning to this screen
+        // afterwards does not restart them.
+        if (currentLocation == null) {
+            if (LocationPermissionHelper.hasFineLocationPermission(this)) {
+                if (LocationPermissionHelper.isLocationEnabled(this)) {
+                    startLocationUpdates()
+                } else {
+                    LocationPermissionHelper.showLocationSettingsDialog(this)
+                }
+            } else {
+                LocationPermissionHelper.requestFineLocationPermission(
+                    this,
+                    999
+                )
+            }
+        }
+    }
+
+    @SuppressLint("MissingPermission", "VisibleForTests")
+    private fun startLocationUpdates() {
+        // This replaces the client created in onCreate. onDestroy removes the callback from
+        // whichever client was assigned last.
+        fusedLocationProviderClient = x6.b_2(this)
+
+        // The device is asked for high-accuracy fixes every 2000 ms.
+        val locationRequest = LocationRequest()
+            .setInterval(2000)
+            .L(2000)
+            .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+        locationCallback = object : e_2() {
+            override fun b(locationResult: LocationResult) {
+                super.b(locationResult)
+                // Only the first fix is used. Later results are ignored, but updates continue
+                // until onDestroy removes the callback.
+                if (currentLocation == null) {
+                    for (location in locationResult.locations) {
+                        if (currentLocation == null) {
+                            currentLocation = LatLng(location.latitude, location.longitude)
+                            zoomToPosition(currentLocation!!)
+                            // The route is computed here only when LocationService has no
+                            // position. Otherwise the map-ready callback has already requested it,
+                            // and this avoids a second request.
+                            if (LocationService.getInstance().position == null) {
+                                // Without call data this location is skipped, and no route is
+                                // requested.
+                                val taxiModel = taxiModelFromDart ?: continue
+                                findRoute(
+                                    currentLocation!!.latitude.toString(),
+                                    currentLocation!!.longitude.toString(),
+                                    taxiModel.latitude.toString(),
+                                    taxiModel.longitude.toString()
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Updates are delivered on this thread's looper, and no request is made from a thread
+        // without one.
+        val looper = Looper.myLooper()
+        if (looper !== null) {
+            fusedLocationProviderClient.x(locationRequest, locationCallback, looper)
+        }
+
+    }
+
+    private fun findRoute(originLatitude :String, originLongitude :String, destinationLatitude :String, destinationLongitude :String){
+        try {
+            val apiTask = DirectionsTask(originLatitude, originLongitude, destinationLatitude, destinationLongitude)
+            val rawResponse = apiTask.execute().get()
+
+            // Only the first route and its first leg are read.
+            val routes = JSONObject(rawResponse).getJSONArray("routes").getJSONObject(0)
+            val legs = routes.getJSONArray("legs")
+
+            val distance = legs.getJSONObject(0).getJSONObject("distance")
+            val duration = legs.getJSONObject(0).getJSONObject("duration")
+
+            findViewById<TextView>(ViewIds.estTimeTextView).text = "រយៈពេល: ${duration.get("text")}"
+            findViewById<TextView>(ViewIds.estDistanceTextView).text = "ចម្ងាយ: ${distance.get("text")}"
+            // Directions "duration.value" is in seconds, and the cast to Int throws when it is not
+            // an Int. The catch below then swallows that, leaving durationSeconds unchanged.
+            durationSeconds = duration.get("value") as Int
+
+            val steps = legs.getJSONObject(0).getJSONArray("steps")
+
+            // Properly accessing the points array in JSONObject
+            val count = steps.length()
+
+            // The decoded points of every step are appended in order, forming one continuous path
+            // in routePoints.
+            for (i in 0 until count) {
+                val step = steps.getJSONObject(i)
+                val encodedPoints = step.getJSONObject("polyline").getString("points")
+
+                for (point in MapUtils.decodePolyline(encodedPoints)) {
+                    routePoints.add(LatLng(point.latitude, point.longitude))
+                }
+            }
+            // The route is drawn 3000 ms later, on the looper of the thread that called findRoute.
+            Handler().postDelayed({
+                drawRoute(routePoints)
+            }, 3000)
+        } catch (e: Exception) {
+        }
+    }
+
+    private fun moveToPosition(latLng: LatLng) {
+        googleMap.n(y6.b_2.b(latLng))
+    }
+
+    private fun moveAndZoomToPosition(latLng: LatLng) {
+        moveToPosition(latLng)
+        zoomToPosition(latLng)
+    }
+
+    private fun zoomToPosition(latLng: LatLng){
+        val cameraPosition =
+            CameraPosition.Builder().target(latLng).zoom(16.5f).build()
+        googleMap.f(
+            y6.b_2.a(
+                cameraPosition
+            )
+        )
+    }
+
+    /**
+     * The route must hold at least one point, because LatLngBounds.Builder.build throws on an
+     * empty builder and routePoints[0] needs an element.
+     */
+    private fun drawRoute(routePoints: List<LatLng>) {
+        val stepPosition = routePoints
+        val boundsBuilder = LatLngBounds.Builder()
+
+        for (i in stepPosition) {
+            boundsBuilder.include(i)
+        }
+
+        // Get bounds
+        val bounds = boundsBuilder.build()
+
+        // Move the camera to the bounds
+        googleMap.f(
+            y6.b_2.c(
+                bounds, 2
+            )
+        )
+        val polylineOptions = r_2()
+        polylineOptions.L(Color.GRAY)
+        polylineOptions.d0(10f)
+        polylineOptions.J(routePoints)
+        routePolyline = googleMap.d(polylineOptions)
+        progressPolyline = googleMap.d(
+            r_2()
+                .d0(10f)
+                .L(applicationContext.getColor(R.color.colorPrimaryDark))
+        )
+        // The first decoded point is the route origin and the last is the destination. Both
+        // markers are anchored at their centre.
+        pickupMarker = addPickupMarker(routePoints[0])
+        pickupMarker?.g(0.5f, 0.5f)
+        dropoffMarker = addDropoffMarker(routePoints[routePoints.size - 1])
+        dropoffMarker?.g(0.5f, 0.5f)
+        val routeAnimator = RouteAnimator.createRouteAnimator()
+        // The animated value is read as a percent. With 200 route points and a value of 25,
+        // endIndex is 50 and the first 50 points are drawn. A value outside 0..100 would make
+        // subList throw.
+        routeAnimator.addUpdateListener { valueAnimator ->
+            val value = valueAnimator.animatedValue as Int
+            val endIndex = (routePolyline?.b()!!.size * (value / 100.0f)).toInt()
+            progressPolyline?.j(routePolyline?.b()!!.subList(0, endIndex))
+        }
+        routeAnimator.start()
+    }
+
+    private fun addPickupMarker(position: LatLng): l_2 {
+        val bitmap = MapUtils.createPinBitmap(applicationContext)
+        val pinIcon: a7.a_2 = a7.b_2.d(bitmap)
+        return googleMap.b(
+            m_2()
+                .c0(position)
+                .M(true)
+                .X(pinIcon)
+        )!!
+    }
+
+    private fun addDropoffMarker(position: LatLng): l_2 {
+        val bitmap = MapUtils.createDropBitmap(applicationContext)
+        val pinIcon: a7.a_2 = a7.b_2.d(bitmap)
+        return googleMap.b(
+            m_2()
+                .c0(position)
+                .M(true)
+                .X(pinIcon)
+        )!!
+    }
+
+    /**
+     * The map is stored before the permission check, so zoomToPosition and drawRoute can use it
+     * even when location permission is missing. Centring and routing happen here only when
+     * LocationService already has a position.
+     */
+    override fun z(googleMap: y6.c_2) {
+        this.googleMap = googleMap
+        if (ActivityCompat.checkSelfPermission(
+                this,
+                Manifest.permission.ACCESS_FINE_LOCATION
+            ) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(
+                this,
+                Manifest.permission.ACCESS_COARSE_LOCATION
+            ) != PackageManager.PERMISSION_GRANTED
+        ) return
+        googleMap.w(true)
+        googleMap.k().k(true)
+        if (LocationService.getInstance().position != null) {
+            moveAndZoomToPosition(
+                LatLng(
+                    LocationService.getInstance().position!!.latitude,
+                    LocationService.getInstance().position!!.longitude
+                )
+            )
+            val taxiModel = taxiModelFromDart
+            if (taxiModel != null) {
+                findRoute(
+                    LocationService.getInstance().position!!.latitude.toString(),
+                    LocationService.getInstance().position!!.longitude.toString(),
+                    taxiModel.latitude.toString(),
+                    taxiModel.longitude.toString()
+                )
+            }
+        }
+    }
+
+    private fun showNoticeDialog() {
+        val builder: android.app.AlertDialog.Builder =
+            android.app.AlertDialog.Builder(this@ReceiveCallActivity)
+        // Set the dialog title and message, click listener for positive button, and show the dialog
+        builder.setTitle("ប្រព័ន្ធបានកាត់ផ្ដាច់ដោយស្វ័យប្រវត្តិ")
+            .setMessage("លោកអ្នកបានមានភាពយឺតយ៉ាវក្នុងការទទួល, អ្នកបើកបរផ្សេងបានទទួលការកក់នេះហើយ")
+            .setPositiveButton("OKAY") { dialogInterface, i -> // Perform action on click
+                finish()
+            }.create().show()
+    }
+
+    /**
+     * This holds the last activity passed to setActivity. ReceiveCallActivity registers itself at
+     * the end of onCreate.
+     */
+    class CurrentActivity {
+        companion object {
+            @SuppressLint("StaticFieldLeak")
+            private var activity: Activity? = null
+
+            fun getActivity(): Activity? {
+                return activity
+            }
+
+            fun setActivity(act: Activity?) {
+                activity = act
+            }
+        }
+    }
+
+}

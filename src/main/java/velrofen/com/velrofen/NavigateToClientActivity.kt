@@ -1,6 +1,5 @@
 package velrofen.com.velrofen
 
-import a7.l_2
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -32,6 +31,7 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
 import common.SdkInitializer
 import common.ViewIds
 import velrofen.com.velrofen.services.LatLngHolder
@@ -85,7 +85,7 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     private var currentLatLng: LatLng? = null
-    private var locationUpdateHandler: l_2? = null
+    private var locationUpdateHandler: Marker? = null
     @SuppressLint("MissingPermission", "VisibleForTests")
     private fun requestLocationUpdates() {
         fusedLocationProviderClient = FusedLocationProviderClient(this)
@@ -178,7 +178,7 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
 
                         RouteMapper.moveCameraTo(loc, googleMap)
                      }
-                    locationUpdateHandler?.e()
+                    locationUpdateHandler?.remove()
                 }
             }
         )
@@ -201,7 +201,7 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
         }
         googleMap.isMyLocationEnabled = true
 
-        googleMap.uiSettings.k(true)
+        googleMap.uiSettings.setMyLocationButtonEnabled(true)
 
         // With a held position, the route is drawn at once without waiting for a fused fix. The
         // same position makes the fused callback skip its own fetch.
@@ -235,11 +235,11 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
             .build() // Build the camera position
 
         val cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition)
-        googleMap.f(cameraUpdate)
+        googleMap.animateCamera(cameraUpdate)
     }
 
     private fun moveCamera(latLng: LatLng) {
-        googleMap.n(CameraUpdateFactory.newLatLng(latLng))
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng))
     }
 
     @SuppressLint("SetTextI18n")
@@ -255,7 +255,7 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
         val mapFragment = supportFragmentManager.findFragmentById(R.id.mapNavigateToClient) as SupportMapFragment
         mapFragment.getMapAsync(this)
 
-        supportActionBar?.l()
+        supportActionBar?.hide()
 
         SdkInitializer.initialize(applicationContext)
 

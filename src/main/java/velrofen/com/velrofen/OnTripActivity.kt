@@ -33,6 +33,7 @@ import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.Polyline
 import com.ncorti.slidetoact.SlideToActView
 import common.SdkInitializer
 import common.ViewIds
@@ -70,7 +71,7 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
     internal var pollTimer = Timer()
     private var currentLatLng: LatLng? = null
     private var pathPoints: MutableList<LatLng> = mutableListOf()
-    private var pendingItems = mutableListOf<a7.q>()
+    private var pendingItems = mutableListOf<Polyline>()
 
     private val statusLiveData = MutableLiveData(false);
 
@@ -145,12 +146,12 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
             scheduleLocationPush()
         }
 
-        findViewById<SlideToActView>(ViewIds.slideToAct).setOnSlideCompleteListener(object :
+        findViewById<SlideToActView>(ViewIds.slideToAct).onSlideCompleteListener = object :
             SlideToActView.OnSlideCompleteListener {
             override fun onSlideComplete(view: SlideToActView) {
                 endTrip(taxi.id.toString())
             }
-        })
+        }
 
     }
 
@@ -272,8 +273,11 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
     }
 
 
+    /**
+     * A fine-location grant (999) already starts updates in onRequestPermissionsResult, and a
+     * background-location grant needs nothing more.
+     */
     override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
-        TODO("Not yet implemented")
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
@@ -291,6 +295,7 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
 
         // 999 must equal the code passed to requestFineLocationPermission in onStart.
         if (requestCode == 999) { // Match the request code used in onStart
@@ -471,13 +476,13 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
             path = path + point.lat +","+ point.lng + "#"
         }
 
-        val apiService = TaxiApi.client(applicationContext).create(TaxiApi::class.java)
+        val apiService = TaxiApi.getClient(applicationContext).create(TaxiApi::class.java)
         val call = apiService.uploadRoute(tripId, path)
         call.enqueue(SaveTripCallback(apiService, tripId, storage, this))
     }
 
     private fun sendDriverLocation(tripID: String, lat: String, lng: String) {
-        val apiService = TaxiApi.client(applicationContext).create(TaxiApi::class.java)
+        val apiService = TaxiApi.getClient(applicationContext).create(TaxiApi::class.java)
 
         val call = apiService.sendLocation(
             tripID,

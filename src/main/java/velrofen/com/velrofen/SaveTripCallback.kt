@@ -1,6 +1,11 @@
 package velrofen.com.velrofen
 
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.Toast
 import api.TaxiApi
+import com.ncorti.slidetoact.SlideToActView
+import common.ViewIds
 import database.TripStorage
 import retrofit2.Call
 import retrofit2.Callback
@@ -20,7 +25,15 @@ class SaveTripCallback(private val api: TaxiApi, private val tripId: String, pri
         store.clear(tripId.toInt())
     }
 
+    /**
+     * The points stay stored and the slide control comes back, so sliding again retries the upload.
+     */
     override fun onFailure(call: Call<Any>, t: Throwable) {
-        TODO("Not yet implemented")
+        Toast.makeText(activity, "Fail", Toast.LENGTH_LONG).show()
+        activity.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
+        activity.findViewById<SlideToActView>(ViewIds.slideToAct)?.let {
+            it.resetSlider()
+            it.visibility = View.VISIBLE
+        }
     }
 }

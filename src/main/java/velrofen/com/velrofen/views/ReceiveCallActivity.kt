@@ -1,9 +1,9 @@
 package velrofen.com.velrofen.views
 
-import a7.l_2
-import a7.m_2
-import a7.q_2
-import a7.r_2
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.Polyline
+import com.google.android.gms.maps.model.PolylineOptions
 
 import android.Manifest
 import android.annotation.SuppressLint
@@ -29,12 +29,21 @@ import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.FragmentActivity
 
-import bf.d_2
-import bf.t_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.BitmapDescriptor
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
@@ -47,37 +56,32 @@ import velrofen.com.velrofen.services.LocationService
 
 import org.json.JSONObject
 
-import qb.SdkInitializer
-import qb.ViewIds
+import common.SdkInitializer
+import common.ViewIds
 
-import rb.TaxiApi
+import api.TaxiApi
 
-import tb.CallData
-import tb.Taxi
+import model.CallData
+import model.Taxi
 
 import app.navigation.DirectionsTask
 import app.navigation.LocationPermissionHelper
 import app.navigation.MapUtils
 import app.navigation.RouteAnimator
 
-import x6.e_2
-import x6.g_2
-
-import y6.f_2
-
-class ReceiveCallActivity : FragmentActivity(), f_2 {
-    private lateinit var googleMap: y6.c_2
-    private var pickupMarker: l_2? = null
-    private var dropoffMarker: l_2? = null
-    private var progressPolyline: q_2? = null
+class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
+    private lateinit var googleMap: GoogleMap
+    private var pickupMarker: Marker? = null
+    private var dropoffMarker: Marker? = null
+    private var progressPolyline: Polyline? = null
     private var progressBar: ProgressBar? = null
     private var callInfoLayout: LinearLayout? = null
-    private lateinit var locationCallback: e_2
+    private lateinit var locationCallback: LocationCallback
     private lateinit var mediaPlayer: MediaPlayer
     private var countDownTimer: CountDownTimer? = null
-    private lateinit var fusedLocationProviderClient: x6.b_2
+    private lateinit var fusedLocationProviderClient: FusedLocationProviderClient
 
-    private var routePolyline: q_2? = null
+    private var routePolyline: Polyline? = null
     private var durationSeconds: Int = 0
     private val PREF_NAME = "wake_up_call"
     private var PRIVATE_MODE = 0
@@ -131,7 +135,7 @@ class ReceiveCallActivity : FragmentActivity(), f_2 {
         val pref1 = getSharedPreferences(PREF_NAME, PRIVATE_MODE)
         pref1.getString(PREF_NAME, "")
 
-        fusedLocationProviderClient = g_2.a(this)
+        fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this)
         playRingtone(applicationContext)
         callInfoLayout?.visibility = View.GONE
         callInfoLayout?.visibility = View.GONE
@@ -158,23 +162,23 @@ class ReceiveCallActivity : FragmentActivity(), f_2 {
             // The 15-second timeout is stopped so the screen does not close while the accept
             // request is in flight.
             countDownTime.cancel()
-            val retrofit = TaxiApi.create(applicationContext)
+            val retrofit = TaxiApi.getClient(applicationContext)
 
-            val apiService = retrofit.b(TaxiApi::class.java)
+            val apiService = retrofit.create(TaxiApi::class.java)
 
             // The accept request is sent only after the messaging token arrives. When that task is
             // unsuccessful, no request goes out and the progress bar stays visible.
-            FirebaseMessaging.getInstance().token.b { task ->
-                if (task.r()) {
-                    val token = task.n() as String
+            FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
+                if (task.isSuccessful()) {
+                    val token = task.getResult() as String
                     // This requires call data from the intent, because the non-null assertion
                     // throws otherwise.
                     val call = apiService.acceptCall(token, taxiModelFromDart!!.id)
-                    call.t(object : d_2<Taxi> {
-                        override fun a(call: bf.b_2<Taxi>, response: t_2<Taxi>) {
+                    call.enqueue(object : Callback<Taxi> {
+                        override fun onResponse(call: Call<Taxi>, response: Response<Taxi>) {
                             progressBar?.visibility = View.GONE
-                            val taxiModel = response.a()
-                            val resStatus = response.a()
+                            val taxiModel = response.body()
+                            val resStatus = response.body()
                             // Status "0" means the call was accepted. A null body gives "null",
                             // which takes the dialog branch.
                             if (resStatus?.status.toString() == "0") {
@@ -216,7 +220,7 @@ class ReceiveCallActivity : FragmentActivity(), f_2 {
 
                         // On a network failure the app opens MainActivity, and this activity is
                         // not finished here.
-                        override fun b(call: bf.b_2<Taxi>, t: Throwable) {
+                        override fun onFailure(call: Call<Taxi>, t: Throwable) {
                             mediaPlayer.pause()
 
                             val intent = Intent(applicationContext, MainActivity::class.java)
@@ -241,7 +245,7 @@ class ReceiveCallActivity : FragmentActivity(), f_2 {
         mediaPlayer.stop()
         countDownTime.cancel()
         if (::locationCallback.isInitialized) {
-            fusedLocationProviderClient.w(locationCallback)
+            fusedLocationProviderClient.removeLocationUpdates(locationCallback)
         }
     }
 
@@ -301,16 +305,16 @@ class ReceiveCallActivity : FragmentActivity(), f_2 {
     private fun startLocationUpdates() {
         // This replaces the client created in onCreate. onDestroy removes the callback from
         // whichever client was assigned last.
-        fusedLocationProviderClient = x6.b_2(this)
+        fusedLocationProviderClient = FusedLocationProviderClient(this)
 
         // The device is asked for high-accuracy fixes every 2000 ms.
         val locationRequest = LocationRequest()
             .setInterval(2000)
-            .L(2000)
+            .setFastestInterval(2000)
             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
-        locationCallback = object : e_2() {
-            override fun b(locationResult: LocationResult) {
-                super.b(locationResult)
+        locationCallback = object : LocationCallback() {
+            override fun onLocationResult(locationResult: LocationResult) {
+                super.onLocationResult(locationResult)
                 // Only the first fix is used. Later results are ignored, but updates continue
                 // until onDestroy removes the callback.
                 if (currentLocation == null) {
@@ -341,7 +345,7 @@ class ReceiveCallActivity : FragmentActivity(), f_2 {
         // without one.
         val looper = Looper.myLooper()
         if (looper !== null) {
-            fusedLocationProviderClient.x(locationRequest, locationCallback, looper)
+            fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, looper)
         }
 
     }
@@ -388,7 +392,7 @@ class ReceiveCallActivity : FragmentActivity(), f_2 {
     }
 
     private fun moveToPosition(latLng: LatLng) {
-        googleMap.n(y6.b_2.b(latLng))
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng))
     }
 
     private fun moveAndZoomToPosition(latLng: LatLng) {
@@ -399,8 +403,8 @@ class ReceiveCallActivity : FragmentActivity(), f_2 {
     private fun zoomToPosition(latLng: LatLng){
         val cameraPosition =
             CameraPosition.Builder().target(latLng).zoom(16.5f).build()
-        googleMap.f(
-            y6.b_2.a(
+        googleMap.animateCamera(
+            CameraUpdateFactory.newCameraPosition(
                 cameraPosition
             )
         )
@@ -422,58 +426,58 @@ class ReceiveCallActivity : FragmentActivity(), f_2 {
         val bounds = boundsBuilder.build()
 
         // Move the camera to the bounds
-        googleMap.f(
-            y6.b_2.c(
+        googleMap.animateCamera(
+            CameraUpdateFactory.newLatLngBounds(
                 bounds, 2
             )
         )
-        val polylineOptions = r_2()
-        polylineOptions.L(Color.GRAY)
-        polylineOptions.d0(10f)
-        polylineOptions.J(routePoints)
-        routePolyline = googleMap.d(polylineOptions)
-        progressPolyline = googleMap.d(
-            r_2()
-                .d0(10f)
-                .L(applicationContext.getColor(R.color.colorPrimaryDark))
+        val polylineOptions = PolylineOptions()
+        polylineOptions.color(Color.GRAY)
+        polylineOptions.width(10f)
+        polylineOptions.addAll(routePoints)
+        routePolyline = googleMap.addPolyline(polylineOptions)
+        progressPolyline = googleMap.addPolyline(
+            PolylineOptions()
+                .width(10f)
+                .color(applicationContext.getColor(R.color.colorPrimaryDark))
         )
         // The first decoded point is the route origin and the last is the destination. Both
         // markers are anchored at their centre.
         pickupMarker = addPickupMarker(routePoints[0])
-        pickupMarker?.g(0.5f, 0.5f)
+        pickupMarker?.setAnchor(0.5f, 0.5f)
         dropoffMarker = addDropoffMarker(routePoints[routePoints.size - 1])
-        dropoffMarker?.g(0.5f, 0.5f)
+        dropoffMarker?.setAnchor(0.5f, 0.5f)
         val routeAnimator = RouteAnimator.createRouteAnimator()
         // The animated value is read as a percent. With 200 route points and a value of 25,
         // endIndex is 50 and the first 50 points are drawn. A value outside 0..100 would make
         // subList throw.
         routeAnimator.addUpdateListener { valueAnimator ->
             val value = valueAnimator.animatedValue as Int
-            val endIndex = (routePolyline?.b()!!.size * (value / 100.0f)).toInt()
-            progressPolyline?.j(routePolyline?.b()!!.subList(0, endIndex))
+            val endIndex = (routePolyline?.getPoints()!!.size * (value / 100.0f)).toInt()
+            progressPolyline?.setPoints(routePolyline?.getPoints()!!.subList(0, endIndex))
         }
         routeAnimator.start()
     }
 
-    private fun addPickupMarker(position: LatLng): l_2 {
+    private fun addPickupMarker(position: LatLng): Marker {
         val bitmap = MapUtils.createPinBitmap(applicationContext)
-        val pinIcon: a7.a_2 = a7.b_2.d(bitmap)
-        return googleMap.b(
-            m_2()
-                .c0(position)
-                .M(true)
-                .X(pinIcon)
+        val pinIcon: BitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap)
+        return googleMap.addMarker(
+            MarkerOptions()
+                .position(position)
+                .flat(true)
+                .icon(pinIcon)
         )!!
     }
 
-    private fun addDropoffMarker(position: LatLng): l_2 {
+    private fun addDropoffMarker(position: LatLng): Marker {
         val bitmap = MapUtils.createDropBitmap(applicationContext)
-        val pinIcon: a7.a_2 = a7.b_2.d(bitmap)
-        return googleMap.b(
-            m_2()
-                .c0(position)
-                .M(true)
-                .X(pinIcon)
+        val pinIcon: BitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap)
+        return googleMap.addMarker(
+            MarkerOptions()
+                .position(position)
+                .flat(true)
+                .icon(pinIcon)
         )!!
     }
 
@@ -482,7 +486,7 @@ class ReceiveCallActivity : FragmentActivity(), f_2 {
      * even when location permission is missing. Centring and routing happen here only when
      * LocationService already has a position.
      */
-    override fun z(googleMap: y6.c_2) {
+    override fun onMapReady(googleMap: GoogleMap) {
         this.googleMap = googleMap
         if (ActivityCompat.checkSelfPermission(
                 this,
@@ -492,8 +496,8 @@ class ReceiveCallActivity : FragmentActivity(), f_2 {
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
         ) return
-        googleMap.w(true)
-        googleMap.k().k(true)
+        googleMap.setMyLocationEnabled(true)
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true)
         if (LocationService.getInstance().position != null) {
             moveAndZoomToPosition(
                 LatLng(

@@ -3,6 +3,8 @@ package velrofen.com.velrofen
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.widget.Button
 import android.widget.TextView
 import android.view.View
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity
+import velrofen.com.velrofen.services.LocationService
 
 class OnTripActivityTest : ScreenTest() {
     private val pickup = LatLng(38.0, -120.0)
@@ -54,6 +57,15 @@ class OnTripActivityTest : ScreenTest() {
         val rickshaws = map.markers.filter { it.position.latitude > 37.55 && it.position.latitude < 37.75 }
         assertEquals(listOf(LatLng(37.7, -121.2)), rickshaws.map { it.position })
         assertEquals(LatLng(37.7, -121.2), map.cameraPosition.target)
+    }
+
+    @Test
+    fun positionHeldFromTheLastScreenGivesTheRouteWithoutWaitingForAFix() {
+        answer("/directions/json", DIRECTIONS)
+        LocationService.lastLocation = Location(LocationManager.GPS_PROVIDER).apply { latitude = 37.5; longitude = -121.0 }
+        grantLocation()
+        open()
+        assertEquals("/directions/json" to mapOf("origin" to "37.5,-121.0", "destination" to "39.0,-121.0"), request())
     }
 
     @Test

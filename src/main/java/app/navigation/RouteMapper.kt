@@ -18,25 +18,27 @@ object RouteMapper {
     }
 
     /**
-     * Asks the directions service for the route and draws it: the line of its steps' points, the
-     * camera over it and a drop-off pin at its end. A route that can't be had draws nothing.
+     * Asks the directions service for the route and, when it arrives, draws it: the line of its
+     * steps' points, the camera over it and a drop-off pin at its end. A route that can't be had
+     * draws nothing.
      */
     fun fetchRoute(originLat: String, originLng: String, destLat: String, destLng: String, map: GoogleMap, context: Context) {
-        try {
-            val rawResponse = DirectionsTask(originLat, originLng, destLat, destLng).execute().get()
-            val steps = JSONObject(rawResponse).getJSONArray("routes").getJSONObject(0)
-                .getJSONArray("legs").getJSONObject(0).getJSONArray("steps")
-            val points = mutableListOf<LatLng>()
-            for (i in 0 until steps.length()) {
-                points.addAll(MapUtils.decodePolyline(steps.getJSONObject(i).getJSONObject("polyline").getString("points")))
+        DirectionsTask(originLat, originLng, destLat, destLng) { rawResponse ->
+            try {
+                val steps = JSONObject(rawResponse).getJSONArray("routes").getJSONObject(0)
+                    .getJSONArray("legs").getJSONObject(0).getJSONArray("steps")
+                val points = mutableListOf<LatLng>()
+                for (i in 0 until steps.length()) {
+                    points.addAll(MapUtils.decodePolyline(steps.getJSONObject(i).getJSONObject("polyline").getString("points")))
+                }
+                val bounds = LatLngBounds.Builder()
+                points.forEach { bounds.include(it) }
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 2))
+                map.addPolyline(PolylineOptions().width(10f).color(context.getColor(R.color.colorPrimaryDark)).addAll(points))
+                map.addMarker(MarkerOptions().position(points.last()).icon(BitmapDescriptorFactory.fromBitmap(MapUtils.createDropBitmap(context))))
+            } catch (e: Exception) {
             }
-            val bounds = LatLngBounds.Builder()
-            points.forEach { bounds.include(it) }
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 2))
-            map.addPolyline(PolylineOptions().width(10f).color(context.getColor(R.color.colorPrimaryDark)).addAll(points))
-            map.addMarker(MarkerOptions().position(points.last()).icon(BitmapDescriptorFactory.fromBitmap(MapUtils.createDropBitmap(context))))
-        } catch (e: Exception) {
-        }
+        }.execute()
     }
 
     fun addStartMarker(latLng: LatLng, map: GoogleMap, context: Context): Marker? =

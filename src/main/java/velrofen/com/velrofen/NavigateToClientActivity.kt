@@ -88,6 +88,10 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
     private var locationUpdateHandler: Marker? = null
     @SuppressLint("MissingPermission", "VisibleForTests")
     private fun requestLocationUpdates() {
+        // An earlier start's updates end before this one's begin.
+        if (::locationCallback.isInitialized) {
+            fusedLocationProviderClient.removeLocationUpdates(locationCallback)
+        }
         fusedLocationProviderClient = FusedLocationProviderClient(this)
 
         // Interval and fastest interval are both 2000 ms, so the provider delivers about one fix
@@ -100,6 +104,8 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
                 super.onLocationResult(locationResult)
+                // Fixes wait for the map.
+                if (!::googleMap.isInitialized) return
                 // Only the first fix is used. Once currentLatLng is set, every later two-second
                 // result returns here, and RouteMapper.startLocationUpdates then follows the
                 // device instead.
@@ -139,6 +145,13 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::locationCallback.isInitialized) {
+            fusedLocationProviderClient.removeLocationUpdates(locationCallback)
+        }
+    }
+
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<out String>, grantResults: IntArray
@@ -149,6 +162,8 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
             // An empty result array means the request was cancelled, and it is treated the same as
             // a denial.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // A map that was ready first stopped at its permission check. It is set up now.
+                if (::googleMap.isInitialized) onMapReady(googleMap)
                 if (LocationPermissionHelper.isLocationEnabled(this)) {
                     requestLocationUpdates()
                 } else {
@@ -357,7 +372,7 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
                 val acceptResponse = response.body()
 
                 // Success is a status whose string form is "0". A null body gives "null", so
-                // nothing happens and the progress bar stays visible.
+                // it brings the button back, as any other status does, for another try.
                 if (acceptResponse?.status.toString() == "0") {
 
                     val intent = Intent(
@@ -372,11 +387,16 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
                     findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
                     // Finishing means Back from OnTripActivity does not return to this screen.
                     finish()
+                } else {
+                    findViewById<Button>(ViewIds.btnAccept).visibility = View.VISIBLE
+                    findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
                 }
             }
 
             override fun onFailure(call: Call<AcceptResponse>, t: Throwable) {
                 Toast.makeText(applicationContext,"Fail",Toast.LENGTH_LONG).show()
+                findViewById<Button>(ViewIds.btnAccept).visibility = View.VISIBLE
+                findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
             }
         })
     }
@@ -397,6 +417,7 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
                 if (cancelResponse?.status.toString() == "0") {
                     val intent = Intent(applicationContext, MainActivity::class.java)
                     startActivity(intent)
+                    finish()
                 }
             }
 

@@ -165,6 +165,10 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
 
     @SuppressLint("MissingPermission", "VisibleForTests")
     private fun startLocationUpdates() {
+        // An earlier start's updates end before this one's begin.
+        if (::locationCallback.isInitialized) {
+            fusedLocationClient.removeLocationUpdates(locationCallback)
+        }
         fusedLocationClient = FusedLocationProviderClient(this)
         // A high-accuracy fix is requested every 2 s, but only the first one is used below.
         val locationRequest = LocationRequest().apply {
@@ -176,6 +180,8 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
                 super.onLocationResult(locationResult)
+                // Fixes wait for the map.
+                if (!::googleMap.isInitialized) return
                 // Only the first fix is acted on. Once currentLatLng is set, later results from
                 // this client are ignored, and startLocationTracking keeps the position current
                 // afterwards.
@@ -226,8 +232,8 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
 
     /**
      * `Timer.schedule` with a single 10000 ms delay runs once. `run` schedules the next push
-     * itself, so pushes repeat every 10 s only while currentLatLng is non-null. A tick that finds
-     * it null schedules nothing further. The task runs on the Timer thread, not the main thread.
+     * itself, so ticks repeat every 10 s until the timer is cancelled, and each that finds
+     * currentLatLng non-null pushes it. The task runs on the Timer thread, not the main thread.
      */
     private fun scheduleLocationPush() {
         pollTimer.schedule(object : TimerTask() {
@@ -248,8 +254,12 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
                                 currentLatLng!!.longitude.toString()
                             )
                         )
-                        scheduleLocationPush()
                     }
+                }
+                // A timer cancelled while this tick ran, as the trip ends, takes no next tick.
+                try {
+                    scheduleLocationPush()
+                } catch (e: IllegalStateException) {
                 }
             }
         }, 10000)
@@ -267,7 +277,10 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
         val progressBar = findViewById<ProgressBar>(ViewIds.progressBar)
         progressBar?.visibility = View.VISIBLE
 
-        sendDriverLocation(taxi.id.toString(), currentLatLng?.latitude.toString(), currentLatLng?.longitude.toString())
+        // The last location is sent only when a fix has arrived.
+        currentLatLng?.let {
+            sendDriverLocation(taxi.id.toString(), it.latitude.toString(), it.longitude.toString())
+        }
 
         uploadTripRoute(tripId)
     }
@@ -300,6 +313,8 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
         // 999 must equal the code passed to requestFineLocationPermission in onStart.
         if (requestCode == 999) { // Match the request code used in onStart
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // A map that was ready first stopped at its permission check. It is set up now.
+                if (::googleMap.isInitialized) onMapReady(googleMap)
                 val helper = LocationPermissionHelper
                 if (helper.isLocationEnabled(this)) {
                     startLocationUpdates()
@@ -459,6 +474,10 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
 
     override fun onDestroy() {
         super.onDestroy()
+        pollTimer.cancel()
+        if (::locationCallback.isInitialized) {
+            fusedLocationClient.removeLocationUpdates(locationCallback)
+        }
         finish()
     }
 

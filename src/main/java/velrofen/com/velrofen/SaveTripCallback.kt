@@ -9,16 +9,19 @@ import common.ViewIds
 import database.TripStorage
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class SaveTripCallback(private val api: TaxiApi, private val tripId: String, private val store: TripStorage, private val activity: OnTripActivity) :
     Callback<Any> {
 
     /**
-     * Any response, including an HTTP error, requests payment details and clears the trip's
+     * A successful upload requests payment details and clears the trip's
      * points. tripId must be numeric.
+     * An HTTP error fails like a lost connection.
      */
     override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        if (!response.isSuccessful) return onFailure(call, HttpException(response))
         val call2 = api.getPaymentDetails(tripId)
         call2.enqueue(PaymentCallback(activity))
 

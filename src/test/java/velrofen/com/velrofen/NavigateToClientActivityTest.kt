@@ -1,6 +1,7 @@
 package velrofen.com.velrofen
 
 import android.content.Intent
+import android.view.View
 import android.widget.Button
 import android.widget.PopupMenu
 import android.widget.TextView
@@ -18,10 +19,12 @@ import velrofen.com.velrofen.services.LocationService
 class NavigateToClientActivityTest : ScreenTest() {
     private val taxi = Taxi(7, "0", "Dara", "+855 12#3", "7.jpg", 38.0, -120.0, 38.0, -120.0, 39.0, -121.0)
 
-    private fun open() = Robolectric.buildActivity(
+    private fun screen() = Robolectric.buildActivity(
         NavigateToClientActivity::class.java,
         Intent(app, NavigateToClientActivity::class.java).putExtra("EXTRA_TAXI", taxi)
-    ).setup().get()
+    )
+
+    private fun open() = screen().setup().get()
 
     private fun cancelMenu(activity: NavigateToClientActivity): PopupMenu {
         activity.findViewById<TextView>(R.id.tvCancel).performClick()
@@ -32,17 +35,21 @@ class NavigateToClientActivityTest : ScreenTest() {
     fun showsTheCustomerAndTheRouteFromTheFirstFixThenFollowsTheDevice() {
         answer("/directions/json", DIRECTIONS)
         grantLocation()
-        val activity = open()
+        val screen = screen().setup().pause().stop().restart().start().resume()
+        val activity = screen.get()
         assertEquals("Dara", activity.findViewById<TextView>(R.id.tvCustomerName).text)
         assertEquals("+855 12#3", activity.findViewById<TextView>(R.id.tvCustomerPhone).text)
         fix(37.5, -121.0)
 
         assertEquals("/directions/json" to mapOf("origin" to "37.5,-121.0", "destination" to "38.0,-120.0"), request())
         val map = map(activity, R.id.mapNavigateToClient)
+        waitFor { map.polylines.size == 1 }
         assertEquals(3, map.polylines.single().points.size)
         fix(37.6, -121.1)
         assertEquals(LatLng(37.6, -121.1), map.cameraPosition.target)
         assertEquals(37.6, LocationService.lastLocation!!.latitude, 0.0)
+        screen.pause().stop().destroy()
+        assertEquals(0, gpsRequests())
     }
 
     @Test
@@ -70,6 +77,12 @@ class NavigateToClientActivityTest : ScreenTest() {
         val second = open()
         second.findViewById<Button>(R.id.btnAccept).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Fail" }
+        assertEquals(View.VISIBLE, second.findViewById<Button>(R.id.btnAccept).visibility)
+
+        answer("/accept_request", """{"status":"1"}""")
+        val refused = open()
+        refused.findViewById<Button>(R.id.btnAccept).performClick()
+        waitFor { refused.findViewById<Button>(R.id.btnAccept).visibility == View.VISIBLE }
     }
 
     @Test

@@ -14,22 +14,31 @@ import database.TripStorage
 import model.RoutePoint
 import model.Taxi
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity
 import velrofen.com.velrofen.services.LocationService
+import java.util.Timer
+import java.util.TimerTask
+import kotlin.concurrent.timerTask
 
 class OnTripActivityTest : ScreenTest() {
     private val pickup = LatLng(38.0, -120.0)
 
-    private fun open(taxi: Taxi = Taxi(7, "0", "Dara", "012 345", "7.jpg", 38.0, -120.0, pickup.latitude, pickup.longitude, 39.0, -121.0)) =
-        Robolectric.buildActivity(
+    private lateinit var screen: ActivityController<OnTripActivity>
+
+    private fun open(taxi: Taxi = Taxi(7, "0", "Dara", "012 345", "7.jpg", 38.0, -120.0, pickup.latitude, pickup.longitude, 39.0, -121.0)): OnTripActivity {
+        screen = Robolectric.buildActivity(
             OnTripActivity::class.java,
             Intent(app, OnTripActivity::class.java).putExtra("EXTRA_TAXI", taxi).putExtra("IS_RESUME", "no")
-        ).setup().get()
+        ).setup()
+        return screen.get()
+    }
 
     /** The trip screen with location granted, its first fix taken and its route asked for. */
     private fun openWithFix(): OnTripActivity {
@@ -49,7 +58,7 @@ class OnTripActivityTest : ScreenTest() {
         assertEquals("Dara", activity.findViewById<TextView>(R.id.taxiName).text)
         assertEquals("012 345", activity.findViewById<TextView>(R.id.taxiPhone).text)
         val map = map(activity, R.id.mapOnTrip)
-        assertEquals(1, map.polylines.size)
+        waitFor { map.polylines.size == 1 }
         assertTrue(map.markers.any { it.position == pickup })
 
         fix(37.6, -121.1)
@@ -85,7 +94,36 @@ class OnTripActivityTest : ScreenTest() {
         assertEquals(View.VISIBLE, slider(activity).visibility)
         assertEquals("/send_location" to mapOf("trip_id" to "7", "lat" to "37.5", "lng" to "-121.0"), request())
         assertEquals(listOf(RoutePoint(7, "37.5", "-121.0")), TripStorage(app).getPoints(7))
+        screen.pause().stop().destroy()
+        assertEquals(0, gpsRequests())
+        assertThrows(IllegalStateException::class.java) { activity.pollTimer.schedule(timerTask {}, 1) }
+    }
+
+    @Test
+    fun startBeforeAFixPushesOnceOneArrives() {
+        answer("/send_location", "{}")
+        grantLocation()
+        val activity = open(Taxi(7, "0", "Dara", "012", null, 38.0, -120.0, null, null, null, null))
+        // Ticks every 100 ms instead of every 10 s.
+        activity.pollTimer = object : Timer() {
+            override fun schedule(task: TimerTask, delay: Long) = super.schedule(task, 100)
+        }
+        activity.findViewById<Button>(R.id.startButton).performClick()
+        Thread.sleep(300)
+        fix(37.5, -121.0)
+        assertEquals("/send_location" to mapOf("trip_id" to "7", "lat" to "37.5", "lng" to "-121.0"), request())
         activity.pollTimer.cancel()
+    }
+
+    @Test
+    fun endingBeforeAnyFixStillUploadsTheRoute() {
+        answer("/upload_route", "{}")
+        answer("/payment_details", "{}")
+        val activity = open()
+        activity.findViewById<Button>(R.id.startButton).performClick()
+        slider(activity).onSlideCompleteListener!!.onSlideComplete(slider(activity))
+        assertEquals("/upload_route" to mapOf("trip_id" to "7", "path" to ""), request())
+        started(TripPaymentActivity::class.java)
     }
 
     @Test
@@ -120,6 +158,11 @@ class OnTripActivityTest : ScreenTest() {
 
         assertEquals(View.VISIBLE, slider(activity).visibility)
         assertEquals(1, TripStorage(app).getPoints(7).size)
+
+        answer("/upload_route", "{}", code = 500)
+        slider(activity).onSlideCompleteListener!!.onSlideComplete(slider(activity))
+        waitFor { ShadowToast.shownToastCount() == 2 }
+        assertEquals(1, TripStorage(app).getPoints(7).size)
         activity.pollTimer.cancel()
     }
 
@@ -132,6 +175,7 @@ class OnTripActivityTest : ScreenTest() {
 
     @Test
     fun permissionResultsReachEasyPermissions() {
+        LocationService.lastLocation = Location(LocationManager.GPS_PROVIDER).apply { latitude = 37.5; longitude = -121.0 }
         val activity = open()
         val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
         val denied = intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED)
@@ -146,7 +190,6 @@ class OnTripActivityTest : ScreenTest() {
         grantLocation()
         answer("/directions/json", DIRECTIONS)
         activity.onRequestPermissionsResult(999, asked, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
-        fix(37.5, -121.0)
-        assertEquals("/directions/json", request().first)
+        assertEquals("/directions/json" to mapOf("origin" to "37.5,-121.0", "destination" to "39.0,-121.0"), request())
     }
 }

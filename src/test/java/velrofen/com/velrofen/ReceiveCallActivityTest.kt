@@ -52,13 +52,15 @@ class ReceiveCallActivityTest : ScreenTest() {
 
     @Test
     fun firstFixShowsTheRoutePreviewAndDrawsItThreeSecondsLater() {
-        answer("/directions/json", DIRECTIONS)
+        answer("/directions/json", DIRECTIONS, delaySeconds = 1)
         grantLocation()
         val activity = open()
         fix(37.5, -121.0)
+        val estTime = activity.findViewById<TextView>(R.id.estTimeTextView)
+        assertEquals("", estTime.text.toString())
 
         assertEquals("/directions/json" to mapOf("origin" to "37.5,-121.0", "destination" to "38.0,-120.0"), request())
-        assertTrue(activity.findViewById<TextView>(R.id.estTimeTextView).text.endsWith("9 mins"))
+        waitFor { estTime.text.endsWith("9 mins") }
         assertTrue(activity.findViewById<TextView>(R.id.estDistanceTextView).text.endsWith("3.1 km"))
         val map = map(activity, R.id.map_receive_call)
         assertTrue(map.polylines.isEmpty())

@@ -54,8 +54,8 @@ abstract class ScreenTest {
         server.shutdown()
     }
 
-    fun answer(path: String, json: String) {
-        answers[path] = MockResponse().setBody(json)
+    fun answer(path: String, json: String, code: Int = 200, delaySeconds: Long = 0) {
+        answers[path] = MockResponse().setResponseCode(code).setBody(json).setHeadersDelay(delaySeconds, TimeUnit.SECONDS)
     }
 
     fun failNetwork(path: String) {
@@ -72,6 +72,9 @@ abstract class ScreenTest {
     }
 
     fun requestCount() = server.requestCount
+
+    /** How many location update requests the device's GPS still serves. */
+    fun gpsRequests() = shadowOf(app.getSystemService(LocationManager::class.java)).getLocationRequests(LocationManager.GPS_PROVIDER).size
 
     fun grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)

@@ -244,6 +244,9 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
         super.onDestroy()
         mediaPlayer.stop()
         countDownTime.cancel()
+        if (CurrentActivity.getActivity() == this) {
+            CurrentActivity.setActivity(null)
+        }
         if (::locationCallback.isInitialized) {
             fusedLocationProviderClient.removeLocationUpdates(locationCallback)
         }
@@ -266,6 +269,8 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
         // The request code 999 must match the one passed in onStart.
         if (requestCode == 999) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // A map that was ready first stopped at its permission check. It is set up now.
+                if (::googleMap.isInitialized) onMapReady(googleMap)
                 if (LocationPermissionHelper.isLocationEnabled(this)) {
                     startLocationUpdates()
                 } else {
@@ -304,7 +309,10 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
     @SuppressLint("MissingPermission", "VisibleForTests")
     private fun startLocationUpdates() {
         // This replaces the client created in onCreate. onDestroy removes the callback from
-        // whichever client was assigned last.
+        // whichever client was assigned last. An earlier start's updates end first.
+        if (::locationCallback.isInitialized) {
+            fusedLocationProviderClient.removeLocationUpdates(locationCallback)
+        }
         fusedLocationProviderClient = FusedLocationProviderClient(this)
 
         // The device is asked for high-accuracy fixes every 2000 ms.
@@ -315,6 +323,8 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
                 super.onLocationResult(locationResult)
+                // Fixes wait for the map.
+                if (!::googleMap.isInitialized) return
                 // Only the first fix is used. Later results are ignored, but updates continue
                 // until onDestroy removes the callback.
                 if (currentLocation == null) {
@@ -351,44 +361,44 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
     }
 
     private fun findRoute(originLatitude :String, originLongitude :String, destinationLatitude :String, destinationLongitude :String){
-        try {
-            val apiTask = DirectionsTask(originLatitude, originLongitude, destinationLatitude, destinationLongitude)
-            val rawResponse = apiTask.execute().get()
+        // The directions are fetched off the main thread, and read here on it once they arrive.
+        DirectionsTask(originLatitude, originLongitude, destinationLatitude, destinationLongitude) { rawResponse ->
+            try {
+                // Only the first route and its first leg are read.
+                val routes = JSONObject(rawResponse).getJSONArray("routes").getJSONObject(0)
+                val legs = routes.getJSONArray("legs")
 
-            // Only the first route and its first leg are read.
-            val routes = JSONObject(rawResponse).getJSONArray("routes").getJSONObject(0)
-            val legs = routes.getJSONArray("legs")
+                val distance = legs.getJSONObject(0).getJSONObject("distance")
+                val duration = legs.getJSONObject(0).getJSONObject("duration")
 
-            val distance = legs.getJSONObject(0).getJSONObject("distance")
-            val duration = legs.getJSONObject(0).getJSONObject("duration")
+                findViewById<TextView>(ViewIds.estTimeTextView).text = "រយៈពេល: ${duration.get("text")}"
+                findViewById<TextView>(ViewIds.estDistanceTextView).text = "ចម្ងាយ: ${distance.get("text")}"
+                // Directions "duration.value" is in seconds, and the cast to Int throws when it is not
+                // an Int. The catch below then swallows that, leaving durationSeconds unchanged.
+                durationSeconds = duration.get("value") as Int
 
-            findViewById<TextView>(ViewIds.estTimeTextView).text = "រយៈពេល: ${duration.get("text")}"
-            findViewById<TextView>(ViewIds.estDistanceTextView).text = "ចម្ងាយ: ${distance.get("text")}"
-            // Directions "duration.value" is in seconds, and the cast to Int throws when it is not
-            // an Int. The catch below then swallows that, leaving durationSeconds unchanged.
-            durationSeconds = duration.get("value") as Int
+                val steps = legs.getJSONObject(0).getJSONArray("steps")
 
-            val steps = legs.getJSONObject(0).getJSONArray("steps")
+                // Properly accessing the points array in JSONObject
+                val count = steps.length()
 
-            // Properly accessing the points array in JSONObject
-            val count = steps.length()
+                // The decoded points of every step are appended in order, forming one continuous path
+                // in routePoints.
+                for (i in 0 until count) {
+                    val step = steps.getJSONObject(i)
+                    val encodedPoints = step.getJSONObject("polyline").getString("points")
 
-            // The decoded points of every step are appended in order, forming one continuous path
-            // in routePoints.
-            for (i in 0 until count) {
-                val step = steps.getJSONObject(i)
-                val encodedPoints = step.getJSONObject("polyline").getString("points")
-
-                for (point in MapUtils.decodePolyline(encodedPoints)) {
-                    routePoints.add(LatLng(point.latitude, point.longitude))
+                    for (point in MapUtils.decodePolyline(encodedPoints)) {
+                        routePoints.add(LatLng(point.latitude, point.longitude))
+                    }
                 }
+                // The route is drawn 3000 ms later, on the looper of the thread that called findRoute.
+                Handler().postDelayed({
+                    drawRoute(routePoints)
+                }, 3000)
+            } catch (e: Exception) {
             }
-            // The route is drawn 3000 ms later, on the looper of the thread that called findRoute.
-            Handler().postDelayed({
-                drawRoute(routePoints)
-            }, 3000)
-        } catch (e: Exception) {
-        }
+        }.execute()
     }
 
     private fun moveToPosition(latLng: LatLng) {
@@ -531,6 +541,7 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
     /**
      * This holds the last activity passed to setActivity. ReceiveCallActivity registers itself at
      * the end of onCreate.
+     * It clears itself at onDestroy.
      */
     class CurrentActivity {
         companion object {

@@ -33,7 +33,6 @@ import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import common.SdkInitializer
-import common.ViewIds
 import velrofen.com.velrofen.services.LatLngHolder
 import velrofen.com.velrofen.services.LocationService
 import model.AcceptResponse
@@ -281,33 +280,33 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
 
-        findViewById<TextView>(ViewIds.tvCustomerName).text = taxi.name
-        findViewById<TextView>(ViewIds.tvCustomerPhone).text = taxi.phone
+        findViewById<TextView>(R.id.tvCustomerName).text = taxi.name
+        findViewById<TextView>(R.id.tvCustomerPhone).text = taxi.phone
 
-        val popupMenu = PopupMenu(this, findViewById<TextView>(ViewIds.tvCancel))
+        val popupMenu = PopupMenu(this, findViewById<TextView>(R.id.tvCancel))
 
-        findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
+        findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
 
         popupMenu.menuInflater.inflate(R.menu.cancel_popup, popupMenu.menu)
         popupMenu.setOnMenuItemClickListener {
             onCancelMenuItemClick(it)
         }
-        findViewById<TextView>(ViewIds.tvCancel)
+        findViewById<TextView>(R.id.tvCancel)
             .setOnClickListener { showPopupMenu(popupMenu, it) }
         try {
             val imgURL = "https://api.example/api/pppxxx?p=" + taxi.photo
             Glide.with(this.applicationContext).load(
                 imgURL
             ).into(
-                findViewById<ImageView>(ViewIds.imgCustomer)
+                findViewById<ImageView>(R.id.imgCustomer)
             )
         } catch (e: Exception) {
             // Photo loading errors are ignored
         }
 
-        findViewById<Button>(ViewIds.btnCall)
+        findViewById<Button>(R.id.btnCall)
             .setOnClickListener { callCustomer(it) }
-        findViewById<Button>(ViewIds.btnAccept)
+        findViewById<Button>(R.id.btnAccept)
             .setOnClickListener { onAcceptClicked(it) }
     }
 
@@ -356,8 +355,8 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
     private fun sendAcceptRequest(clientId: String) {
         // The button is hidden before the call so it cannot send a second accept while one is in
         // flight.
-        findViewById<Button>(ViewIds.btnAccept).visibility = View.GONE
-        findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.VISIBLE
+        findViewById<Button>(R.id.btnAccept).visibility = View.GONE
+        findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
 
         val apiClient = TaxiApi.getClient(applicationContext).create(TaxiApi::class.java)
 
@@ -384,19 +383,19 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
                     intent.putExtra("IS_RESUME", "no")
                     startActivity(intent)
 
-                    findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
+                    findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
                     // Finishing means Back from OnTripActivity does not return to this screen.
                     finish()
                 } else {
-                    findViewById<Button>(ViewIds.btnAccept).visibility = View.VISIBLE
-                    findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
+                    findViewById<Button>(R.id.btnAccept).visibility = View.VISIBLE
+                    findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
                 }
             }
 
             override fun onFailure(call: Call<AcceptResponse>, t: Throwable) {
                 Toast.makeText(applicationContext,"Fail",Toast.LENGTH_LONG).show()
-                findViewById<Button>(ViewIds.btnAccept).visibility = View.VISIBLE
-                findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
+                findViewById<Button>(R.id.btnAccept).visibility = View.VISIBLE
+                findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
             }
         })
     }

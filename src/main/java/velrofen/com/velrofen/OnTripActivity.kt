@@ -36,7 +36,6 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.Polyline
 import com.ncorti.slidetoact.SlideToActView
 import common.SdkInitializer
-import common.ViewIds
 import database.TripStorage
 import velrofen.com.velrofen.services.LatLngHolder
 import velrofen.com.velrofen.services.LocationService
@@ -89,17 +88,17 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
         isResume = intent.getStringExtra("IS_RESUME")!!
 
         try {
-            findViewById<TextView>(ViewIds.taxiName).text = taxi.name
-            findViewById<TextView>(ViewIds.taxiPhone).text = taxi.phone
+            findViewById<TextView>(R.id.taxiName).text = taxi.name
+            findViewById<TextView>(R.id.taxiPhone).text = taxi.phone
         }
         catch (ex: Exception){
 
         }
 
-        findViewById<ProgressBar>(ViewIds.loadingBar)?.setVisibility(View.GONE)
+        findViewById<ProgressBar>(R.id.loadingBar)?.setVisibility(View.GONE)
 
-        findViewById<Button>(ViewIds.startButton)?.setVisibility(View.VISIBLE)
-        findViewById<SlideToActView>(ViewIds.slideToAct)?.setVisibility(View.GONE)
+        findViewById<Button>(R.id.startButton)?.setVisibility(View.VISIBLE)
+        findViewById<SlideToActView>(R.id.slideToAct)?.setVisibility(View.GONE)
 
         val mapFragment = supportFragmentManager.findFragmentById(R.id.mapOnTrip) as SupportMapFragment
         mapFragment.getMapAsync(this)
@@ -116,9 +115,9 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
         SdkInitializer.initialize()
 
         // Pressing start replaces the button with the slide-to-end control.
-        findViewById<Button>(ViewIds.startButton).setOnClickListener {
-            findViewById<Button>(ViewIds.startButton).setVisibility(View.GONE)
-            findViewById<SlideToActView>(ViewIds.slideToAct).setVisibility(View.VISIBLE)
+        findViewById<Button>(R.id.startButton).setOnClickListener {
+            findViewById<Button>(R.id.startButton).setVisibility(View.GONE)
+            findViewById<SlideToActView>(R.id.slideToAct).setVisibility(View.VISIBLE)
             tripStarted = true
 
             // The first point is sent and stored only if a fix has already arrived. The timer
@@ -146,7 +145,7 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
             scheduleLocationPush()
         }
 
-        findViewById<SlideToActView>(ViewIds.slideToAct).onSlideCompleteListener = object :
+        findViewById<SlideToActView>(R.id.slideToAct).onSlideCompleteListener = object :
             SlideToActView.OnSlideCompleteListener {
             override fun onSlideComplete(view: SlideToActView) {
                 endTrip(taxi.id.toString())
@@ -271,10 +270,10 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
      */
     private fun endTrip(tripId: String) {
 
-        val slideToAct: SlideToActView? = findViewById(ViewIds.slideToAct)
+        val slideToAct: SlideToActView? = findViewById(R.id.slideToAct)
         slideToAct?.visibility = View.GONE
 
-        val progressBar = findViewById<ProgressBar>(ViewIds.progressBar)
+        val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         progressBar?.visibility = View.VISIBLE
 
         // The last location is sent only when a fix has arrived.

@@ -3,7 +3,6 @@ package velrofen.com.velrofen
 import android.content.Intent
 import android.view.View
 import android.widget.ProgressBar
-import common.ViewIds
 import model.PaymentResponse
 import retrofit2.Call
 import retrofit2.Callback
@@ -35,7 +34,7 @@ class PaymentCallback(private val activity: OnTripActivity) : Callback<PaymentRe
             // again.
             activity.pollTimer.cancel()
 
-            val progressBar = activity.findViewById<ProgressBar>(ViewIds.progressBar)
+            val progressBar = activity.findViewById<ProgressBar>(R.id.progressBar)
             progressBar?.visibility = View.GONE
 
             activity.finish()

@@ -5,7 +5,6 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import api.TaxiApi
 import com.ncorti.slidetoact.SlideToActView
-import common.ViewIds
 import database.TripStorage
 import retrofit2.Call
 import retrofit2.Callback
@@ -33,8 +32,8 @@ class SaveTripCallback(private val api: TaxiApi, private val tripId: String, pri
      */
     override fun onFailure(call: Call<Any>, t: Throwable) {
         Toast.makeText(activity, "Fail", Toast.LENGTH_LONG).show()
-        activity.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
-        activity.findViewById<SlideToActView>(ViewIds.slideToAct)?.let {
+        activity.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+        activity.findViewById<SlideToActView>(R.id.slideToAct)?.let {
             it.resetSlider()
             it.visibility = View.VISIBLE
         }

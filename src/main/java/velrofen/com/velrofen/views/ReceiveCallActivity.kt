@@ -57,7 +57,6 @@ import velrofen.com.velrofen.services.LocationService
 import org.json.JSONObject
 
 import common.SdkInitializer
-import common.ViewIds
 
 import api.TaxiApi
 
@@ -139,13 +138,13 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
         playRingtone(applicationContext)
         callInfoLayout?.visibility = View.GONE
         callInfoLayout?.visibility = View.GONE
-        findViewById<TableLayout>(ViewIds.taxi_details_table_layout)?.visibility = View.GONE
+        findViewById<TableLayout>(R.id.taxi_details_table_layout)?.visibility = View.GONE
         countDownTime.start()
-        findViewById<Button>(ViewIds.btnAccept).setOnClickListener {
+        findViewById<Button>(R.id.btnAccept).setOnClickListener {
             mediaPlayer.stop()
             callInfoLayout?.visibility = View.GONE
-            findViewById<LinearLayout>(ViewIds.callInfoLayout)?.visibility = View.GONE
-            findViewById<LinearLayout>(ViewIds.callInfoLayout1)?.visibility = View.GONE
+            findViewById<LinearLayout>(R.id.callInfoLayout)?.visibility = View.GONE
+            findViewById<LinearLayout>(R.id.callInfoLayout1)?.visibility = View.GONE
             progressBar?.visibility = View.VISIBLE
 
             // durationSeconds stays 0 until findRoute parses a directions response, so before that
@@ -233,7 +232,7 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
         }
 
         // Handle cancel button click
-        findViewById<Button>(ViewIds.btnCancel).setOnClickListener {
+        findViewById<Button>(R.id.btnCancel).setOnClickListener {
             countDownTime.cancel()
             finish()
         }
@@ -371,8 +370,8 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
                 val distance = legs.getJSONObject(0).getJSONObject("distance")
                 val duration = legs.getJSONObject(0).getJSONObject("duration")
 
-                findViewById<TextView>(ViewIds.estTimeTextView).text = "រយៈពេល: ${duration.get("text")}"
-                findViewById<TextView>(ViewIds.estDistanceTextView).text = "ចម្ងាយ: ${distance.get("text")}"
+                findViewById<TextView>(R.id.estTimeTextView).text = "រយៈពេល: ${duration.get("text")}"
+                findViewById<TextView>(R.id.estDistanceTextView).text = "ចម្ងាយ: ${distance.get("text")}"
                 // Directions "duration.value" is in seconds, and the cast to Int throws when it is not
                 // an Int. The catch below then swallows that, leaving durationSeconds unchanged.
                 durationSeconds = duration.get("value") as Int

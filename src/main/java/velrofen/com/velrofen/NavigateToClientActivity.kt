@@ -84,7 +84,7 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     private var currentLatLng: LatLng? = null
-    private var locationUpdateHandler: Marker? = null
+    private var locationMarker: Marker? = null
     @SuppressLint("MissingPermission", "VisibleForTests")
     private fun requestLocationUpdates() {
         // An earlier start's updates end before this one's begin.
@@ -122,11 +122,11 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
                             // The first coordinate pair is this device's fix and the second is the
                             // taxi record's position. The !! holds because currentLatLng was just
                             // set.
-                            val customerLat = currentLatLng!!.latitude.toString()
-                            val customerLng = currentLatLng!!.longitude.toString()
-                            val taxiLat = taxi.latitude.toString()
-                            val taxiLng = taxi.longitude.toString()
-                            RouteMapper.fetchRoute(customerLat, customerLng, taxiLat, taxiLng, googleMap, applicationContext)
+                            val originLat = currentLatLng!!.latitude.toString()
+                            val originLng = currentLatLng!!.longitude.toString()
+                            val destLat = taxi.latitude.toString()
+                            val destLng = taxi.longitude.toString()
+                            RouteMapper.fetchRoute(originLat, originLng, destLat, destLng, googleMap, applicationContext)
                             startLocationUpdates()
                         }
                     }
@@ -192,7 +192,7 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
 
                         RouteMapper.moveCameraTo(loc, googleMap)
                      }
-                    locationUpdateHandler?.remove()
+                    locationMarker?.remove()
                 }
             }
         )
@@ -222,13 +222,13 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
         LatLngHolder.instance.position?.let {
             val lat = it.latitude
             val lng = it.longitude
-            val currentLatLng = LatLng(lat, lng)
-            moveToLocation(currentLatLng)
-            val customerLat = lat.toString()
-            val customerLng = lng.toString()
-            val taxiLat = taxi.latitude.toString()
-            val taxiLng = taxi.longitude.toString()
-            RouteMapper.fetchRoute(customerLat, customerLng, taxiLat, taxiLng, googleMap, applicationContext)
+            val heldLatLng = LatLng(lat, lng)
+            moveToLocation(heldLatLng)
+            val originLat = lat.toString()
+            val originLng = lng.toString()
+            val destLat = taxi.latitude.toString()
+            val destLng = taxi.longitude.toString()
+            RouteMapper.fetchRoute(originLat, originLng, destLat, destLng, googleMap, applicationContext)
             startLocationUpdates()
         }
 

@@ -66,7 +66,7 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private lateinit var locationCallback: LocationCallback
     private var tripStarted = false
-    private var taxiMarker: Marker? = null
+    private var pickupMarker: Marker? = null
     internal var pollTimer = Timer()
     private var currentLatLng: LatLng? = null
     private var pathPoints: MutableList<LatLng> = mutableListOf()
@@ -377,7 +377,7 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
 
     //-------------------- Location
 
-    fun makePHoneCall(view: View){
+    fun makePhoneCall(view: View){
         startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(taxi.phone))))
     }
 
@@ -396,16 +396,16 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
         googleMap.isMyLocationEnabled = true
         googleMap.uiSettings.isMyLocationButtonEnabled = true
 
-        val currentLatLng = LatLngHolder.getInstance().position
-        currentLatLng?.let {
+        val heldPosition = LatLngHolder.getInstance().position
+        heldPosition?.let {
             updateMapPosition(LatLng(it.latitude, it.longitude))
 
             // A route and tracking need a destination. When no position is held yet, the first fix
             // in startLocationUpdates does this instead.
             if (taxi.destLat != null && taxi?.destLng != null) {
                 RouteMapper.fetchRoute(
-                    currentLatLng.latitude.toString(),
-                    currentLatLng.longitude.toString(),
+                    heldPosition.latitude.toString(),
+                    heldPosition.longitude.toString(),
                     taxi.destLat.toString(), taxi?.destLng.toString(),
                     googleMap, applicationContext
                 )
@@ -417,14 +417,14 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
         try {
             // A null pickupLat or pickupLng throws here, and the map is then left without the
             // pickup marker.
-            taxiMarker = RouteMapper.addStartMarker(
+            pickupMarker = RouteMapper.addStartMarker(
                 LatLng(taxi!!.pickupLat!!.toDouble(), taxi!!.pickupLng!!.toDouble()),
                 googleMap,
                 applicationContext
             )
 
             // Centres the icon on the pickup coordinate.
-            taxiMarker?.setAnchor(0.5f, 0.5f)
+            pickupMarker?.setAnchor(0.5f, 0.5f)
         }
         catch (ex: Exception){
 

@@ -21,8 +21,8 @@ class SaveTripCallback(private val api: TaxiApi, private val tripId: String, pri
      */
     override fun onResponse(call: Call<Any>, response: Response<Any>) {
         if (!response.isSuccessful) return onFailure(call, HttpException(response))
-        val call2 = api.getPaymentDetails(tripId)
-        call2.enqueue(PaymentCallback(activity))
+        val paymentCall = api.getPaymentDetails(tripId)
+        paymentCall.enqueue(PaymentCallback(activity))
 
         store.clear(tripId.toInt())
     }

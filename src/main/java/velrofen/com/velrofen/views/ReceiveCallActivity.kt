@@ -97,7 +97,7 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
 
     // Closes the call screen when the call is not answered in time
     @SuppressLint("StaticFieldLeak")
-    private val countDownTime = object : CountDownTimer((15000).toLong(), (1000).toLong()) {
+    private val ringTimeout = object : CountDownTimer((15000).toLong(), (1000).toLong()) {
         override fun onTick(millisUntilFinished: Long) {
         }
 
@@ -139,7 +139,7 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
         callInfoLayout?.visibility = View.GONE
         callInfoLayout?.visibility = View.GONE
         findViewById<TableLayout>(R.id.taxi_details_table_layout)?.visibility = View.GONE
-        countDownTime.start()
+        ringTimeout.start()
         findViewById<Button>(R.id.btnAccept).setOnClickListener {
             mediaPlayer.stop()
             callInfoLayout?.visibility = View.GONE
@@ -160,7 +160,7 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
             }.start()
             // The 15-second timeout is stopped so the screen does not close while the accept
             // request is in flight.
-            countDownTime.cancel()
+            ringTimeout.cancel()
             val retrofit = TaxiApi.getClient(applicationContext)
 
             val apiService = retrofit.create(TaxiApi::class.java)
@@ -233,7 +233,7 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
 
         // Handle cancel button click
         findViewById<Button>(R.id.btnCancel).setOnClickListener {
-            countDownTime.cancel()
+            ringTimeout.cancel()
             finish()
         }
         CurrentActivity.setActivity(this)
@@ -242,7 +242,7 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
     override fun onDestroy() {
         super.onDestroy()
         mediaPlayer.stop()
-        countDownTime.cancel()
+        ringTimeout.cancel()
         if (CurrentActivity.getActivity() == this) {
             CurrentActivity.setActivity(null)
         }
@@ -481,12 +481,12 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
 
     private fun addDropoffMarker(position: LatLng): Marker {
         val bitmap = MapUtils.createDropBitmap(applicationContext)
-        val pinIcon: BitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap)
+        val dropIcon: BitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap)
         return googleMap.addMarker(
             MarkerOptions()
                 .position(position)
                 .flat(true)
-                .icon(pinIcon)
+                .icon(dropIcon)
         )!!
     }
 

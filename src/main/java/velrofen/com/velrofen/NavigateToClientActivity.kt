@@ -68,9 +68,7 @@ class NavigateToClientActivity : AppCompatActivity(), OnMapReadyCallback {
         super.onStart()
         // Updates are requested only while no fix is held. A restart after the first fix asks for
         // nothing new.
-        currentLatLng?.let {
-
-        } ?: run {
+        if (currentLatLng == null) {
             if (LocationPermissionHelper.hasFineLocationPermission(this)) {
                 if (LocationPermissionHelper.isLocationEnabled(this)) {
                     requestLocationUpdates()

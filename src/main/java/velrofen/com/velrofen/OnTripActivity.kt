@@ -122,23 +122,21 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
 
             // The first point is sent and stored only if a fix has already arrived. The timer
             // below starts either way and waits for one.
-            currentLatLng?.let { latLng ->
-                currentLatLng?.let {
-                    sendDriverLocation(
-                        taxi.id.toString(),
+            currentLatLng?.let {
+                sendDriverLocation(
+                    taxi.id.toString(),
+                    currentLatLng?.latitude.toString(),
+                    currentLatLng?.longitude.toString()
+                )
+
+                val storage = TripStorage(this)
+                storage.save(
+                    RoutePoint(
+                        parseIntOrDefault(taxi.id.toString(), 0),
                         currentLatLng?.latitude.toString(),
                         currentLatLng?.longitude.toString()
                     )
-
-                    val storage = TripStorage(this)
-                    storage.save(
-                        RoutePoint(
-                            parseIntOrDefault(taxi.id.toString(), 0),
-                            currentLatLng?.latitude.toString(),
-                            currentLatLng?.longitude.toString()
-                        )
-                    )
-                }
+                )
             }
 
             // Starts the 10 s location push chain.
@@ -238,22 +236,20 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
         pollTimer.schedule(object : TimerTask() {
             override fun run() {
                 currentLatLng?.let {
-                    currentLatLng?.let {
-                        sendDriverLocation(
-                            taxi.id.toString(),
-                            currentLatLng?.latitude.toString(),
-                            currentLatLng?.longitude.toString()
-                        )
+                    sendDriverLocation(
+                        taxi.id.toString(),
+                        currentLatLng?.latitude.toString(),
+                        currentLatLng?.longitude.toString()
+                    )
 
-                        val storage = TripStorage(applicationContext)
-                        storage.save(
-                            RoutePoint(
-                                parseIntOrDefault(taxi.id.toString(), 0),
-                                currentLatLng!!.latitude.toString(),
-                                currentLatLng!!.longitude.toString()
-                            )
+                    val storage = TripStorage(applicationContext)
+                    storage.save(
+                        RoutePoint(
+                            parseIntOrDefault(taxi.id.toString(), 0),
+                            currentLatLng!!.latitude.toString(),
+                            currentLatLng!!.longitude.toString()
                         )
-                    }
+                    )
                 }
                 // A timer cancelled while this tick ran, as the trip ends, takes no next tick.
                 try {
@@ -296,8 +292,7 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             AppSettingsDialog.Builder(this).build().show()
         } else {
-            val helper = LocationPermissionHelper
-            helper.requestBackgroundLocationPermission(this)
+            LocationPermissionHelper.requestBackgroundLocationPermission(this)
         }
     }
 
@@ -314,11 +309,10 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // A map that was ready first stopped at its permission check. It is set up now.
                 if (::googleMap.isInitialized) onMapReady(googleMap)
-                val helper = LocationPermissionHelper
-                if (helper.isLocationEnabled(this)) {
+                if (LocationPermissionHelper.isLocationEnabled(this)) {
                     startLocationUpdates()
                 } else {
-                    helper.showLocationSettingsDialog(this)
+                    LocationPermissionHelper.showLocationSettingsDialog(this)
                 }
             } else {
                 Toast.makeText(this, getString(R.string.location_permission_not_granted), Toast.LENGTH_LONG).show()
@@ -331,15 +325,14 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
         // onStart runs each time the screen becomes visible. Once a fix exists, location setup is
         // not repeated.
         if(currentLatLng == null) {
-            val helper = LocationPermissionHelper
-            if (helper.hasFineLocationPermission(this)) {
-                if (helper.isLocationEnabled(this)) {
+            if (LocationPermissionHelper.hasFineLocationPermission(this)) {
+                if (LocationPermissionHelper.isLocationEnabled(this)) {
                     startLocationUpdates()
                 } else {
-                    helper.showLocationSettingsDialog(this)
+                    LocationPermissionHelper.showLocationSettingsDialog(this)
                 }
             } else {
-                helper.requestFineLocationPermission(this, 999)
+                LocationPermissionHelper.requestFineLocationPermission(this, 999)
             }
         }
     }
@@ -355,11 +348,10 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
                 // Throws if the listener is handed a null location.
                 val accuracy = location!!.accuracy
                 LocationService.lastLocation = location
-                val currentLocation = LocationService.lastLocation
-                currentLocation?.let {
+                LocationService.lastLocation?.let {
                     RouteMapper.moveCameraTo(LatLng(
-                        currentLocation.latitude,
-                        currentLocation.longitude
+                        it.latitude,
+                        it.longitude
                     ), googleMap)
 
                     currentLatLng = LatLng(location.latitude, location.longitude)
@@ -402,11 +394,11 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
 
             // A route and tracking need a destination. When no position is held yet, the first fix
             // in startLocationUpdates does this instead.
-            if (taxi.destLat != null && taxi?.destLng != null) {
+            if (taxi.destLat != null && taxi.destLng != null) {
                 RouteMapper.fetchRoute(
                     heldPosition.latitude.toString(),
                     heldPosition.longitude.toString(),
-                    taxi.destLat.toString(), taxi?.destLng.toString(),
+                    taxi.destLat.toString(), taxi.destLng.toString(),
                     googleMap, applicationContext
                 )
 
@@ -418,7 +410,7 @@ class OnTripActivity : AppCompatActivity(), OnMapReadyCallback, EasyPermissions.
             // A null pickupLat or pickupLng throws here, and the map is then left without the
             // pickup marker.
             pickupMarker = RouteMapper.addStartMarker(
-                LatLng(taxi!!.pickupLat!!.toDouble(), taxi!!.pickupLng!!.toDouble()),
+                LatLng(taxi.pickupLat!!.toDouble(), taxi.pickupLng!!.toDouble()),
                 googleMap,
                 applicationContext
             )

@@ -27,8 +27,7 @@ class PaymentCallback(private val activity: OnTripActivity) : Callback<PaymentRe
             // than an activity.
             nextActivityIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
-            val context = activity.applicationContext
-            context.startActivity(nextActivityIntent)
+            activity.applicationContext.startActivity(nextActivityIntent)
 
             // Cancelling stops any pending location push. A cancelled Timer cannot be scheduled
             // again.

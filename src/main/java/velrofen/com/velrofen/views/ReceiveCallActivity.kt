@@ -8,6 +8,7 @@ import com.google.android.gms.maps.model.PolylineOptions
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -83,7 +84,7 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
     private var routePolyline: Polyline? = null
     private var durationSeconds: Int = 0
     private val PREF_NAME = "wake_up_call"
-    private var PRIVATE_MODE = 0
+    private var PRIVATE_MODE = Context.MODE_PRIVATE
     private var currentLocation: LatLng? = null
     private val enabled = true
     private val routeColor = Color.argb(255, 130, 182, 228)
@@ -97,7 +98,7 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
 
     // Closes the call screen when the call is not answered in time
     @SuppressLint("StaticFieldLeak")
-    private val ringTimeout = object : CountDownTimer((15000).toLong(), (1000).toLong()) {
+    private val ringTimeout = object : CountDownTimer(15000L, 1000L) {
         override fun onTick(millisUntilFinished: Long) {
         }
 
@@ -131,12 +132,10 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
         )
         // PREF_NAME serves as both the preferences file name and the key, and the value read is
         // discarded.
-        val pref1 = getSharedPreferences(PREF_NAME, PRIVATE_MODE)
-        pref1.getString(PREF_NAME, "")
+        getSharedPreferences(PREF_NAME, PRIVATE_MODE).getString(PREF_NAME, "")
 
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this)
         playRingtone(applicationContext)
-        callInfoLayout?.visibility = View.GONE
         callInfoLayout?.visibility = View.GONE
         findViewById<TableLayout>(R.id.taxi_details_table_layout)?.visibility = View.GONE
         ringTimeout.start()
@@ -169,7 +168,7 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
             // unsuccessful, no request goes out and the progress bar stays visible.
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                 if (task.isSuccessful()) {
-                    val token = task.getResult() as String
+                    val token = task.result
                     // This requires call data from the intent, because the non-null assertion
                     // throws otherwise.
                     val call = apiService.acceptCall(token, taxiModelFromDart!!.id)
@@ -177,10 +176,9 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
                         override fun onResponse(call: Call<Taxi>, response: Response<Taxi>) {
                             progressBar?.visibility = View.GONE
                             val taxiModel = response.body()
-                            val resStatus = response.body()
                             // Status "0" means the call was accepted. A null body gives "null",
                             // which takes the dialog branch.
-                            if (resStatus?.status.toString() == "0") {
+                            if (taxiModel?.status.toString() == "0") {
 
                                 // The "flutter." prefix in "FlutterSharedPreferences" is how the
                                 // Flutter shared_preferences plugin stores keys, so the Dart side
@@ -378,12 +376,9 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
 
                 val steps = legs.getJSONObject(0).getJSONArray("steps")
 
-                // Properly accessing the points array in JSONObject
-                val count = steps.length()
-
                 // The decoded points of every step are appended in order, forming one continuous path
                 // in routePoints.
-                for (i in 0 until count) {
+                for (i in 0 until steps.length()) {
                     val step = steps.getJSONObject(i)
                     val encodedPoints = step.getJSONObject("polyline").getString("points")
 
@@ -424,11 +419,10 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
      * empty builder and routePoints[0] needs an element.
      */
     private fun drawRoute(routePoints: List<LatLng>) {
-        val stepPosition = routePoints
         val boundsBuilder = LatLngBounds.Builder()
 
-        for (i in stepPosition) {
-            boundsBuilder.include(i)
+        for (point in routePoints) {
+            boundsBuilder.include(point)
         }
 
         // Get bounds
@@ -527,12 +521,11 @@ class ReceiveCallActivity : FragmentActivity(), OnMapReadyCallback {
     }
 
     private fun showNoticeDialog() {
-        val builder: android.app.AlertDialog.Builder =
-            android.app.AlertDialog.Builder(this@ReceiveCallActivity)
+        val builder = AlertDialog.Builder(this)
         // Set the dialog title and message, click listener for positive button, and show the dialog
         builder.setTitle("ប្រព័ន្ធបានកាត់ផ្ដាច់ដោយស្វ័យប្រវត្តិ")
             .setMessage("លោកអ្នកបានមានភាពយឺតយ៉ាវក្នុងការទទួល, អ្នកបើកបរផ្សេងបានទទួលការកក់នេះហើយ")
-            .setPositiveButton("OKAY") { dialogInterface, i -> // Perform action on click
+            .setPositiveButton("OKAY") { _, _ -> // Perform action on click
                 finish()
             }.create().show()
     }
